@@ -32,7 +32,7 @@ public class SketchTest {
 
   /** Bounded polling; reads that race the animation thread just try again. */
   static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 120_000;
+    long end = System.currentTimeMillis() + 60_000;
     while (System.currentTimeMillis() < end) {
       try {
         if (condition.getAsBoolean()) return;
