@@ -51,7 +51,7 @@ public class SketchTest {
     sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, key, Character.toUpperCase(key)));
   }
 
-  /** A new drawing, running: its stars differ from the given one. */
+  /** Left click, then waits for the new drawing to run: its first star is a new one. */
   static void newDrawing() {
     Object star = sketch.stars.get(0);
     click(PApplet.LEFT);
