@@ -108,7 +108,11 @@ public class SketchTest {
   @Test
   void keyAKeepsThePaletteAndFinishesANewDrawing() {
     newDrawing();
-    Object palette = sketch.currentPalette, star = sketch.stars.get(0);
+    // a copy in no list: a random pick can't land on it
+    var palette = sketch.new Palette();
+    sketch.currentPalette.colors.forEach(c -> palette.addColor(c, 1));
+    sketch.currentPalette = palette;
+    Object star = sketch.stars.get(0);
     press('a');
     waitFor(() -> sketch.stars.get(0) != star && sketch.boids.isEmpty() && sketch.pause);
     assertSame(palette, sketch.currentPalette);
