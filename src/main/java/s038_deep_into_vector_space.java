@@ -381,7 +381,7 @@ public float mapClamp(float value, float start1, float stop1, float start2, floa
   value = max(start1, min(value, stop1));
   return map(value, start1, stop1, start2, stop2);
 }
-  public void settings() {  fullScreen("processing.opengl.PGraphics2D"); }
+  public void settings() {  fullScreen(P2D); }
 
   static public void main(String[] passedArgs) {
     String[] appletArgs = new String[] { "s038_deep_into_vector_space" };
