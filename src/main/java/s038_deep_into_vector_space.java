@@ -1,5 +1,4 @@
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import processing.core.PApplet;
 import processing.core.PVector;
@@ -118,9 +117,7 @@ public void draw() {
 
   boolean anyBoidAlive = false;
 
-  Iterator<Boid> iterator = boids.iterator();
-  while (iterator.hasNext()) {
-    Boid boid = iterator.next();
+  for (Boid boid : boids) {
     boid.update();
     boid.draw();
     
