@@ -141,8 +141,7 @@ public void loadPalettes() {
     // One comma-separated width per color; when ignored, every color weighs 1.
     if (!ignoreWidth) widths = child.getChild("colorWidths").getContent().split(",");
 
-    String title = child.getChild("title").getContent();
-    palette.name = title;
+    palette.name = child.getChild("title").getContent();
 
     int widthIndex = 0;
 
