@@ -269,10 +269,10 @@ class Boid {
 
     // Clamping keeps the index inside the pixel buffer while a boid is still off screen.
     int pixelIndex = clamp((int)position.x + (int)position.y * width, 0, width*height-1); 
-    int c = pixels[pixelIndex];
+    int pixelColor = pixels[pixelIndex];
 
     // the boid dies once it hits an already drawn pixel
-    if (brightness(c) != 0) {
+    if (brightness(pixelColor) != 0) {
       // Draw() skips dead boids, so the step that hit a line is never drawn.
       dead = true;
     }
